@@ -74,7 +74,7 @@ public class LecturaAEB63 {
 			BigDecimal bdImpMayor = new BigDecimal(0);
 
 			long lNumRegistrosCalculado = 0 ;// Número de registros calculado (se va incrementando)
-			long lNumRegsDetalle = 0 ; // Número de Registro de Detalle del fichero (para el informe de validaciones)
+			long lNumRegsDetalle = 0 ; // Número de Registro de Detalle del fichero lógico (para el informe de validaciones)
 			
 			boolean bHayCabeceraReg = false;
 			boolean bHayDetalleReg = false;
@@ -171,8 +171,10 @@ public class LecturaAEB63 {
 
 								bdSumaImportesEmbargarCalculado = new BigDecimal(0);   // Suma calculada para el total de embargo
 								bdSumaImportesLevantarCalculado = new BigDecimal(0);   // Suma calculada para el total de levantamiento
+								bdImpMayor = new BigDecimal(0);
 
 								lNumRegistrosCalculado = 0;
+								lNumRegsDetalle = 0;
 								// The header counts as record 1, so the count compared with the
 								// totals record includes the header, the details and the totals
 								// record itself. A header, three details and a totals record give

@@ -60,7 +60,6 @@ public class LecturaConfirming34_1 {
 				String numDato = registro.substring(28, 31);
 				
 				if (tipoRegistro.equals("0362") && numDato.equals("001")) {
-					bHayFinReg = false;
 					bHayIndivReg = false;
 					bHayPrimerReg = false;
 					
@@ -87,6 +86,7 @@ public class LecturaConfirming34_1 {
 						break;
 					}
 
+					bHayFinReg = false;
 					bHayPrimerReg = true;
 					// The id is in columns 4-15 and the account in columns 43-62, trimmed.
 					String id = registro.substring(4, 16);

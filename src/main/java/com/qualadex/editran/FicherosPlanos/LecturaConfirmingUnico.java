@@ -65,7 +65,6 @@ public class LecturaConfirmingUnico {
 				if (tipoRegistro.equals("1")
 						&& strAux
 								.equals("FU")) {
-					bHayFinReg = false;
 					bHayPagoReg = false;
 					bHayProveedorReg = false;
 					bHayPrimerReg = false;
@@ -90,6 +89,7 @@ public class LecturaConfirmingUnico {
 						break;
 					}
 
+					bHayFinReg = false;
 					bHayPrimerReg = true;
 					// The id is in columns 51-65 and the account in columns 102-135, trimmed.
 					String id = registro.substring(51, 66);

@@ -130,6 +130,14 @@ public class Esquemas {
 	 * @throws IOException
 	 */
 	public Normas ValidaEsquema(String strFichero, Parametros.Lenguaje lenguaje, String strEncoding, Codes.TiposXML tp) throws XMLStreamException, IOException {
+		return ValidaEsquema(strFichero, lenguaje, strEncoding, tp, true);
+	}
+
+	/**
+	 * @param bProbarOtroTipo whether a document whose root is not declared for tp is tried once
+	 *                        with the other type.
+	 */
+	private Normas ValidaEsquema(String strFichero, Parametros.Lenguaje lenguaje, String strEncoding, Codes.TiposXML tp, boolean bProbarOtroTipo) throws XMLStreamException, IOException {
 		Normas norma = null;
 		Codes codigoError = null;
 		Source xmlFile = null;
@@ -174,8 +182,8 @@ public class Esquemas {
 			// means a well-formedness failure rather than a schema mismatch.
 			if (!xdh.getError().isEmpty()){
 				/*Si el documento no empieza por el root correcto...*/
-				if (xdh.getError().contains(" 'Document'")){
-					norma = ValidaEsquema(strFichero, lenguaje, strEncoding, DameElOtroTipo(tp)); //El fichero no pertenece al TIPO esperado
+				if (xdh.getError().contains(" 'Document'") && bProbarOtroTipo){
+					norma = ValidaEsquema(strFichero, lenguaje, strEncoding, DameElOtroTipo(tp), false); //El fichero no pertenece al TIPO esperado
 				} else {
 					LOG.warn(xdh.getError());
 					if (tp.equals(TiposXML.TRF)) {

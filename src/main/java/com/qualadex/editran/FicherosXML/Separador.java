@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -75,17 +75,13 @@ public class Separador {
 		         reader = new InputStreamReader(bomInput, Charset.forName(origEncoding));
 				
 				int resultado; 
-				// The temporary name is the last path segment with quotes removed, followed by the
-				// current time in milliseconds. For example "pagos.xml" with 123456789 gives
-				// "pagos.xml123456789".
+				// Each part is a new temporary file whose name starts with the last path segment,
+				// quotes removed, and goes on with a number that no other temporary file has. For
+				// example "pagos.xml" gives "pagos.xml1234567890.tmp".
 				String[] nombreFichero = origPath.replace("'", "").split(Pattern.quote(System.getProperty("file.separator")));
 				String path = System.getProperty("java.io.tmpdir");
 				LOGGER.debug("Ruta de los archivos temporales: " + path);
-				if (path != null) {
-					fichEntradaAux = path + System.getProperty("file.separator") + nombreFichero[nombreFichero.length -1] + Long.toString(new Date().getTime());
-				}else {
-					fichEntradaAux = nombreFichero[nombreFichero.length - 1] + Long.toString(new Date().getTime());
-				}
+				fichEntradaAux = Files.createTempFile(nombreFichero[nombreFichero.length - 1], null).toString();
 
 				output = ManejoFicheros.abrirXmlEscritura(fichEntradaAux, this.origLenguaje, false);
 				// Parts are always written as UTF-8, whatever origEncoding was used to read the
@@ -176,11 +172,7 @@ public class Separador {
 		            	while ((resultado = reader.read()) != -1) {
 		            		if( !Character.isWhitespace( resultado )) {
 		            			//Existe un nuevo XML que tenemos que analizar
-								if (path != null) {
-									fichEntradaAux = path + System.getProperty("file.separator") + nombreFichero[nombreFichero.length -1] + Long.toString(new Date().getTime());
-								}else {
-									fichEntradaAux = nombreFichero[nombreFichero.length -1] + Long.toString(new Date().getTime());
-								}
+								fichEntradaAux = Files.createTempFile(nombreFichero[nombreFichero.length - 1], null).toString();
 		            			output = ManejoFicheros.abrirXmlEscritura(fichEntradaAux, this.origLenguaje, true);
 		            			writer = new OutputStreamWriter(output, "UTF-8");
 		            			writer.write(resultado);
