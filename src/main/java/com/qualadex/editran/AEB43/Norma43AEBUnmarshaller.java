@@ -87,8 +87,9 @@ public class Norma43AEBUnmarshaller {
 	 */
 	public InformeNorma43 unmarshall(File pathFichero, TipoValidacion tipoValidacion, String charsetName)
 			throws IOException, ServiceException, UnmarshallException {
-		InputStreamReader fr = new InputStreamReader(new FileInputStream(pathFichero), Charset.forName(charsetName));
-		return unmarshall(fr, tipoValidacion, charsetName);
+		try (InputStreamReader fr = new InputStreamReader(new FileInputStream(pathFichero), Charset.forName(charsetName))) {
+			return unmarshall(fr, tipoValidacion, charsetName);
+		}
 	}
 
 	/**
@@ -174,10 +175,12 @@ public class Norma43AEBUnmarshaller {
 	}
 
 	/**
-	 * Resets only the sequencing state. error, contadorRegistros and the report fields are not
-	 * reset here.
+	 * Resets the sequencing state, error and contadorRegistros. The report fields are not reset
+	 * here.
 	 */
 	private void reiniciarParser() {
+		error = Codes.OK;
+		contadorRegistros = 1;
 		registroCabeceraCuentaActual = null;
 		modalidadExtractoCuentaActual = null;
 		tipoRegistroAnterior = null;
@@ -238,9 +241,8 @@ public class Norma43AEBUnmarshaller {
 		} else if (registro instanceof RegistroFinalCuenta) {
 
 			// Si hay registro de movimiento informado se incorpora a la lista de
-			// movimientos de cuenta ( Es el último movimiento o el fin de cuenta sin
-			// movimientos)
-			if (registrosMovimientosCuentaActual != null) {
+			// movimientos de cuenta ( Es el último movimiento)
+			if (registroMovimientoInformado != null) {
 				registrosMovimientosCuentaActual.add(crearRegistrosMovimientosConRegistrosInformados());
 			}
 

@@ -7,8 +7,10 @@ import com.qualadex.editran.AEB43.beans.InformeNorma43;
 import com.qualadex.editran.AEB43.beans.RegistrosCuenta;
 import com.qualadex.editran.AEB43.beans.RegistrosMovimiento;
 import com.qualadex.editran.utilidades.Codes;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +66,31 @@ class Norma43AEBUnmarshallerTest {
 		assertEquals("00001", c1.getRegFinalCuenta().getNumApuntesHaber());
 
 		assertEquals("0012345678", in.getRegistrosCuentas().get(1).getRegCabeceraCuenta().getNumeroCuenta());
+
+		// Each call closes the file it opened
+		UnixOperatingSystemMXBean so = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long abiertos = so.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++)
+			u.unmarshall(f, TipoValidacion.Permisiva, "UTF-8");
+		assertTrue(so.getOpenFileDescriptorCount() - abiertos < 10);
+	}
+
+	@Test
+	void cuentaSinMovimientosTrasOtraNoLlevaMovimientoVacio() throws Exception {
+		List<String> l = new ArrayList<>(n43Cuenta1(15000));
+		l.add(n43Cabecera("0049", "1500", "0012345678", '2', 5000, '3'));
+		l.add(n43Final("0049", "1500", "0012345678", 0, 0, 0, 0, '2', 5000));
+		InformeNorma43 in = lee(l, TipoValidacion.Permisiva, new Norma43AEBUnmarshaller());
+		assertEquals(0, in.getRegistrosCuentas().get(1).getRegistrosMovimientos().size());
+	}
+
+	@Test
+	void unaInstanciaReutilizadaDaElEstadoDeLaUltimaLectura() throws Exception {
+		Norma43AEBUnmarshaller u = new Norma43AEBUnmarshaller();
+		lee(con(n43Fichero(), 7, n43Cuenta1(15001).get(6)), TipoValidacion.Permisiva, u);
+		assertEquals(Codes.WARN, u.getError());
+		lee(n43Fichero(), TipoValidacion.Permisiva, u);
+		assertEquals(Codes.OK, u.getError());
 	}
 
 	@Test
