@@ -145,7 +145,7 @@ public class LecturaAEB63 {
 						}
 						else
 						{										
-							if (nFicherosLogicos > 1 && !bHayFinReg) // Quiere decir que se ha encontrado Cabecera pero no se ha encontrado Fin Registro
+							if (bHayCabeceraReg && !bHayFinReg) // Quiere decir que se ha encontrado Cabecera pero no se ha encontrado Fin Registro
 							{
 								textoErrorLogico = textoErrorLogico + "No se ha encontrado el Registro de totales. ";
 								setTextoError(textoErrorLogico);
@@ -646,6 +646,7 @@ public class LecturaAEB63 {
 			}
 		}
 		}catch (IOException e) {
+			error = Codes.ERROR_ABRIR_ENTRADA;
 			e.printStackTrace();
 		} catch (Exception e) {
 			error = Codes.ERROR_FICHERO;

@@ -60,9 +60,6 @@ public class LecturaConfirming34_1 {
 				String numDato = registro.substring(28, 31);
 				
 				if (tipoRegistro.equals("0362") && numDato.equals("001")) {
-					bHayIndivReg = false;
-					bHayPrimerReg = false;
-					
 					// Every header starts a new DatosLeidos and resets the running totals and
 					// presence flags.
 					dl = new DatosLeidos();
@@ -77,7 +74,7 @@ public class LecturaConfirming34_1 {
 					textoErrorLogico = "Fichero lógico " + (nFicherosLogicos + 1) + " - ";
 					dl.setNorma(Normas.CONFIRMING_34_1);
 					
-					if (nFicherosLogicos > 1 && !bHayFinReg) {
+					if (bHayPrimerReg && !bHayFinReg) {
 						if (error == Codes.OK || error == Codes.WARN)
 							error = Codes.ERROR_FICHERO;
 
@@ -87,6 +84,7 @@ public class LecturaConfirming34_1 {
 					}
 
 					bHayFinReg = false;
+					bHayIndivReg = false;
 					bHayPrimerReg = true;
 					// The id is in columns 4-15 and the account in columns 43-62, trimmed.
 					String id = registro.substring(4, 16);
@@ -212,10 +210,14 @@ public class LecturaConfirming34_1 {
 			}			
 
 		} catch (IOException ioe) {
-			// Exceptions, including non-numeric fields, are only printed. The status is unchanged,
-			// and logical files already added are kept.
+			// Logical files already added are kept.
+			error = Codes.ERROR_ABRIR_ENTRADA;
 			ioe.printStackTrace();
 		} catch (Exception e) {
+			// Any other failure, for example a non-numeric field, marks the whole read as
+			// ERROR_FICHERO.
+			error = Codes.ERROR_FICHERO;
+			setTextoError("Excepcion inesperada durante la lectura del fichero");
 			e.printStackTrace();
 		}
 	}

@@ -65,10 +65,6 @@ public class LecturaConfirmingUnico {
 				if (tipoRegistro.equals("1")
 						&& strAux
 								.equals("FU")) {
-					bHayPagoReg = false;
-					bHayProveedorReg = false;
-					bHayPrimerReg = false;
-					
 					dl = new DatosLeidos();
 					dl.setError(Codes.OK);
 					dl.setNorma(Normas.CONFIRMING_UNICO);
@@ -80,7 +76,7 @@ public class LecturaConfirmingUnico {
 					textoErrorLogico = "";
 					textoErrorLogico = "Fichero lógico " + (nFicherosLogicos + 1) + " - ";
 					
-					if (nFicherosLogicos > 1 && !bHayFinReg) {
+					if (bHayPrimerReg && !bHayFinReg) {
 						if (error == Codes.OK || error == Codes.WARN)
 							error = Codes.ERROR_FICHERO;
 
@@ -90,6 +86,8 @@ public class LecturaConfirmingUnico {
 					}
 
 					bHayFinReg = false;
+					bHayPagoReg = false;
+					bHayProveedorReg = false;
 					bHayPrimerReg = true;
 					// The id is in columns 51-65 and the account in columns 102-135, trimmed.
 					String id = registro.substring(51, 66);
@@ -259,10 +257,11 @@ public class LecturaConfirmingUnico {
 			}
 
 		} catch (IOException ioe) {
+			error = Codes.ERROR_ABRIR_ENTRADA;
 			ioe.printStackTrace();
 		} catch (Exception e) {
-			// Unlike an IOException, any other failure (for example a non-numeric amount) marks
-			// the whole read as ERROR_FICHERO.
+			// Any other failure (for example a non-numeric amount) marks the whole read as
+			// ERROR_FICHERO.
 			error = Codes.ERROR_FICHERO;
 			setTextoError("Excepcion inesperada durante la lectura del fichero");
 			e.printStackTrace();

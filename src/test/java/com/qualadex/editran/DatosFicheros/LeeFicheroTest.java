@@ -81,10 +81,11 @@ class LeeFicheroTest {
 	void confirmingUnicoConIbanInvalido() throws Exception {
 		List<String> l = new ArrayList<>(cuFichero("B12345678000", IBAN_A, new long[] { 12345, 20000 }, 32345));
 		l.addAll(cuFichero("B87654321001", IBAN_MALO, new long[] { 5000, 100 }, 5000));
+		l.addAll(cuFichero("B11223344002", IBAN_B, new long[] { 700 }, 700));
 		LeeFichero lf = lee("unico.txt", lineas(l));
 		assertEquals(Codes.WARN, lf.getError());
 		DatosLeidos[] dls = lf.getDatosLeidos();
-		assertEquals(2, dls.length);
+		assertEquals(3, dls.length);
 		assertEquals(Normas.CONFIRMING_UNICO, dls[0].getNorma());
 		assertEquals(IBAN_A, dls[0].getPagos()[0].getCuenta());
 		assertEquals(new BigDecimal("323.45"), dls[0].getImporteTotal());
@@ -95,6 +96,27 @@ class LeeFicheroTest {
 		assertEquals("totalAmount", v.getKey());
 		assertEquals("50.00", v.getTotal());
 		assertEquals("51.00", v.getCalculated());
+	}
+
+	@Test
+	void ficheroLogicoSinTotalesSeguidoDeOtraCabecera() throws Exception {
+		List<List<String>> casos = Arrays.asList(
+				Arrays.asList(c341Cabecera("B12345678000", "21000418450200051332"), c341Operacion("B12345678000", 10000, false),
+						c341Cabecera("B87654321001", "21000813610123456789"), c341Operacion("B87654321001", 5000, false), c341Totales("B87654321001", 5000, 1)),
+				new ArrayList<>(cuFichero("B12345678000", IBAN_A, new long[] { 100 }, 100).subList(0, 3)),
+				Arrays.asList(aeb63Cabecera('3'), aeb63Detalle("12345678Z", "DEUDA0000001", 10000, IBAN_A),
+						aeb63Cabecera('3'), aeb63Detalle("11111111H", "DEUDA0000003", 3000, IBAN_B), aeb63Totales(3, 3000)));
+		casos.get(1).addAll(cuFichero("B87654321001", IBAN_B, new long[] { 200 }, 200));
+		for (List<String> l : casos)
+			assertEquals(Codes.ERROR_FICHERO, lee("incompleto.txt", lineas(l)).getError());
+	}
+
+	@Test
+	void confirming34_1ConImporteNoNumerico() throws Exception {
+		String operacion = c341Operacion("B12345678000", 10000, false);
+		LeeFichero lf = lee("confirming.txt", lineas(Arrays.asList(c341Cabecera("B12345678000", "21000418450200051332"),
+				operacion.substring(0, 35) + "AB" + operacion.substring(37), c341Totales("B12345678000", 10000, 1))));
+		assertEquals(Codes.ERROR_FICHERO, lf.getError());
 	}
 
 	@Test
@@ -201,6 +223,13 @@ class LeeFicheroTest {
 		assertEquals(IBAN_A, dls[1].getPagos()[1].getCuenta());
 		assertEquals(Normas.ADEUDOS, dls[2].getNorma());
 		assertEquals(3, dls[2].getPagos()[0].getNMovimientos() + dls[2].getPagos()[1].getNMovimientos());
+
+		// A document that no reader takes is left out, and the one after it is still read
+		lf = lee("varios.xml", transferencia("pain.001.001.03", "350.50", IBAN_B) + declaracion()
+				+ "<Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.05\"><Otro/></Document>\n" + adeudo("pain.008.001.02", "CstmrDrctDbtInitn"));
+		dls = lf.getDatosLeidos();
+		assertNull(dls[1]);
+		assertEquals(Normas.ADEUDOS, dls[2].getNorma());
 	}
 
 	@Test
