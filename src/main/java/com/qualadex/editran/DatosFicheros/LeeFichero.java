@@ -419,7 +419,7 @@ public class LeeFichero {
 		try {
 			rutasFicherosSeparados = separador.separador(true);
 			// A single piece is not really multiple, so the original filePath is read as one file.
-			// The separated path is still marked for deletion in finally.
+			// The separated path is still deleted in finally.
 			if (SafeList.safeListString(rutasFicherosSeparados).size() == 1) {
 				LeeXMLSegunTipo(tp);
 				return;
@@ -465,7 +465,9 @@ public class LeeFichero {
 					dl[i] = lXmlAde.getDatosLeidos();
 				}
 
-				EscribeLog(dl[i].getError(), dl[i].getLiteralError());
+				// A part that no reader takes stays null, and the loop goes on with the next one.
+				if (dl[i] != null)
+					EscribeLog(dl[i].getError(), dl[i].getLiteralError());
 				i++;
 			}
 		}
@@ -477,7 +479,7 @@ public class LeeFichero {
 			// borramos el tmp
 			for (String ficheroSeparado : SafeList.safeListString(rutasFicherosSeparados)) {
 				File fichero = new File(ficheroSeparado);
-				fichero.deleteOnExit();
+				fichero.delete();
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.qualadex.editran.DatosFicheros;
 import com.qualadex.editran.utilidades.Codes;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 
@@ -58,15 +59,18 @@ public class Test
 			File fileFolder = new File(args[0]);
             if(fileFolder.isDirectory()){
                 // Subfolders are skipped rather than searched, but the separator line is still
-                // printed for them.
+                // printed for them. f.t starts anew with the first file and the others are added
+                // to it.
+                boolean bAnadir = false;
                 for (File fileEntry : fileFolder.listFiles()){
                     if (!fileEntry.isDirectory()) {
-                        TrataFichero(fileEntry.getPath(), chLenguaje, strEncoding, bLlamaFF);
+                        TrataFichero(fileEntry.getPath(), chLenguaje, strEncoding, bLlamaFF, bAnadir);
+                        bAnadir = true;
                     }
                     System.out.println("-----------------------------------------------------------------------------------------------");
                 }
             }else{
-                TrataFichero(args[0], chLenguaje, strEncoding, bLlamaFF);                
+                TrataFichero(args[0], chLenguaje, strEncoding, bLlamaFF, false);                
             }
 
 		}
@@ -110,15 +114,17 @@ public class Test
 	
 	/**
 	 * FF calls send all output to f.t. Otherwise output goes to standard output.
+	 * 
+	 * @param bAnadir true to write after what f.t already holds, false to start it anew.
 	 */
-	private static void TrataFichero(String filePath, Character chLenguaje, String strEncoding, boolean bLlamaFF) throws XMLStreamException, IOException
+	private static void TrataFichero(String filePath, Character chLenguaje, String strEncoding, boolean bLlamaFF, boolean bAnadir) throws XMLStreamException, IOException
 	{
         
-        // f.t is created in the working directory and truncated on every call, even when output
+        // f.t is created in the working directory and, unless bAnadir, truncated, even when output
         // goes to the console.
         File ficheroResultado = new File("f.t");
         ficheroResultado.setWritable(true);
-        PrintWriter writer = new PrintWriter(ficheroResultado);
+        PrintWriter writer = new PrintWriter(new FileWriter(ficheroResultado, bAnadir));
             
 		LeeFichero lf = new LeeFichero(filePath, chLenguaje, strEncoding);
 

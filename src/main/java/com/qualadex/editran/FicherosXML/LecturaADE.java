@@ -144,6 +144,7 @@ public class LecturaADE {
 									FileValidationsTO fileValid = new FileValidationsTO();
 									fileValid.setKey("CtrlSum");
 									fileValid.setTotal(strAux);
+									lstValidations.add(fileValid);
 								}
 								if (bigAux != null) {
 									// GrpHdr gives the file total and PmtInf the block total;

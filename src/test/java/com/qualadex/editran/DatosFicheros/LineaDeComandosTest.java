@@ -59,6 +59,11 @@ class LineaDeComandosTest {
 		assertEquals(3, salida.split("-{95}").length - 1);
 		assertTrue(salida.contains(" Norma=43\n"));
 		assertTrue(salida.contains("Fichero : 2\n Norma=19\n"));
+
+		// With FF, f.t holds the report of every file
+		ejecuta(dir.toString(), "A", "FF");
+		String ft = Files.readString(Path.of("f.t"), StandardCharsets.UTF_8);
+		assertTrue(ft.contains(" Norma=43\n") && ft.contains(" Norma=19\n"));
 	}
 
 	@Test
