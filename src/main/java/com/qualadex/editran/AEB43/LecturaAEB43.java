@@ -99,10 +99,10 @@ public class LecturaAEB43
             	pagos[i].setCuenta(lPagos.get(i).getRegCabeceraCuenta().getClaveEntidad()+lPagos.get(i).getRegCabeceraCuenta().getClaveOficina()+lPagos.get(i).getRegCabeceraCuenta().getNumeroCuenta());
             	// Non-numeric counts throw NumberFormatException, which none of the catches above
             	// handle.
-            	long num1 = Long.parseLong(lPagos.get(i).getRegFinalCuenta().getNumApuntesDebe());
-            	long num2 = Long.parseLong(lPagos.get(i).getRegFinalCuenta().getNumApuntesHaber());          
+            	long numApuntesDebe = Long.parseLong(lPagos.get(i).getRegFinalCuenta().getNumApuntesDebe());
+            	long numApuntesHaber = Long.parseLong(lPagos.get(i).getRegFinalCuenta().getNumApuntesHaber());          
             	// Movements are debit plus credit entries, e.g. 3 + 5 = 8.
-            	pagos[i].setNMovimientos (num1+num2);  	
+            	pagos[i].setNMovimientos (numApuntesDebe+numApuntesHaber);  	
             }
             long numPagos = pagos.length;
             datosLeidos.setNPagos(numPagos);

@@ -423,15 +423,15 @@ public class Norma43AEBUnmarshaller {
 
 		// Recoger signo de saldo inicial
 		RegCabeceraCuenta regCabeceraCuenta = registrosCuenta.getRegCabeceraCuenta();
-		Long signoSalgoInicial = 1L;
+		Long signoSaldoInicial = 1L;
 
 		if (regCabeceraCuenta.getClaveDebeOHaber().equals(CLAVE_IMPORTE_DEUDOR)) {
 			// Es negativo
-			signoSalgoInicial = -1L;
+			signoSaldoInicial = -1L;
 		}
 
 		// El saldoFinal es = saldo inicial con signo + totalHaber - totalDebe
-		Long saldoFinal = Long.valueOf(regCabeceraCuenta.getImporteSaldoInicial()) * signoSalgoInicial
+		Long saldoFinal = Long.valueOf(regCabeceraCuenta.getImporteSaldoInicial()) * signoSaldoInicial
 				+ Long.valueOf(regFinalCuenta.getTotalImportesHaber())
 				- Long.valueOf(regFinalCuenta.getTotalImportesDebe());
 

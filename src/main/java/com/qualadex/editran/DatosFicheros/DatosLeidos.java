@@ -54,8 +54,8 @@ public class DatosLeidos {
 		public String getCuenta() {
 			return cuenta;
 		}
-		public void setCuenta(String cuentas) {
-			this.cuenta = cuentas;
+		public void setCuenta(String cuenta) {
+			this.cuenta = cuenta;
 		}
 		public String getTipoTransferencia() {
 			return tipoTransferencia;

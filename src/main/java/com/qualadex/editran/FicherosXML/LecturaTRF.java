@@ -201,9 +201,9 @@ public class LecturaTRF {
                                 // A count that fails to parse stays at -1, just like a literal
                                 // "-1". Both are then ignored as a total; only the parse failure
                                 // records a warning.
-                                long auxBig = -1;
+                                long auxLong = -1;
                                 try {
-                                    auxBig = Long.parseLong(strAux);
+                                    auxLong = Long.parseLong(strAux);
                                 } catch (NumberFormatException nfe) {
                                     if (error == Codes.OK) {
                                         error = Codes.WARN;
@@ -214,12 +214,12 @@ public class LecturaTRF {
                                     fileValid.setTotal(strAux);
                                     lstValidations.add(fileValid);
                                 }
-                                if (auxBig != -1) {
+                                if (auxLong != -1) {
                                     if (ambitoXml == AmbitoXml.GRPHDR) {
-                                        numOperacionesTotalLeido = auxBig;
+                                        numOperacionesTotalLeido = auxLong;
                                     } else if (ambitoXml == AmbitoXml.PMTINF) {
                                         // Se esta obteniendo el validador del pago
-                                        numOperacionesTotalPagoLeido = auxBig;
+                                        numOperacionesTotalPagoLeido = auxLong;
                                     }
                                 }
                                 break;
