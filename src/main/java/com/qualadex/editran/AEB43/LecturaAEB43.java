@@ -104,8 +104,7 @@ public class LecturaAEB43
             	// Movements are debit plus credit entries, e.g. 3 + 5 = 8.
             	pagos[i].setNMovimientos (numApuntesDebe+numApuntesHaber);  	
             }
-            long numPagos = pagos.length;
-            datosLeidos.setNPagos(numPagos);
+            datosLeidos.setNPagos(pagos.length);
             datosLeidos.setPagos(pagos);
         }	    
     }

@@ -205,7 +205,7 @@ public class Norma43AEBUnmarshaller {
 
 		} else if (registro instanceof RegistroCabeceraCuenta) {
 			registroCabeceraCuentaInformado = (RegistroCabeceraCuenta) registro;
-			regCabeceraCuentaActual = ((RegistroCabeceraCuenta) registro).toBean();
+			regCabeceraCuentaActual = registroCabeceraCuentaInformado.toBean();
 
 		} else if (registro instanceof RegistroMovimientoCuenta) {
 

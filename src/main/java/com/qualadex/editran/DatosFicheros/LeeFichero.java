@@ -568,10 +568,9 @@ public class LeeFichero {
 					}
 				}
 				catch (XMLStreamException xse) {
-					Codes codigoError = Codes.ERROR_FICHERO;
-					this.setError(codigoError);
+					this.setError(Codes.ERROR_FICHERO);
 
-					LOG.error(codigoError.getMensaje(), xse);
+					LOG.error(Codes.ERROR_FICHERO.getMensaje(), xse);
 				}
 				finally {
 					xmlsr.close();
@@ -579,10 +578,9 @@ public class LeeFichero {
 			}
 		}
 		catch (Exception e) {
-			Codes codigoError = Codes.ERROR_ABRIR_ENTRADA;
-			this.setError(codigoError);
+			this.setError(Codes.ERROR_ABRIR_ENTRADA);
 
-			LOG.error(codigoError.getMensaje(), e);
+			LOG.error(Codes.ERROR_ABRIR_ENTRADA.getMensaje(), e);
 		}
 	}
 

@@ -204,7 +204,7 @@ public class LecturaConfirmingUnico {
 
 					DatosLeidos.Pago[] pagos = new DatosLeidos.Pago[SafeList.safeListPago(listaPagos).size()];
 					for (int nP = 0; nP < SafeList.safeListPago(listaPagos).size(); nP++) 
-						pagos[nP] = (DatosLeidos.Pago) SafeList.safeListPago(listaPagos).get(nP);
+						pagos[nP] = SafeList.safeListPago(listaPagos).get(nP);
 					
 					dl.setNPagos(SafeList.safeListPago(listaPagos).size());
 					dl.setPagos(pagos);

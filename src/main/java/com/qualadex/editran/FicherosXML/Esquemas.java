@@ -139,7 +139,6 @@ public class Esquemas {
 	 */
 	private Normas ValidaEsquema(String strFichero, Parametros.Lenguaje lenguaje, String strEncoding, Codes.TiposXML tp, boolean bProbarOtroTipo) throws XMLStreamException, IOException {
 		Normas norma = null;
-		Codes codigoError = null;
 		Source xmlFile = null;
 
 		/*Sustituto del DefaultHandler para capturar los errores*/
@@ -202,8 +201,7 @@ public class Esquemas {
 			}
 		} catch (Exception e) {
 			// Open or read failures leave norma null.
-			codigoError = Codes.ERROR_ABRIR_ENTRADA;
-			LOG.error(codigoError.getMensaje(),e);
+			LOG.error(Codes.ERROR_ABRIR_ENTRADA.getMensaje(),e);
 		}
 		
 		return norma;

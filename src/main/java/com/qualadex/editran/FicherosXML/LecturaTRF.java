@@ -482,7 +482,7 @@ public class LecturaTRF {
                         // Generamos la salida
                         DatosLeidos.Pago[] pagosBis = new DatosLeidos.Pago[SafeList.safeListPago(pagos).size()];
                         for (int nP = 0; nP < SafeList.safeListPago(pagos).size(); nP++) {
-                            pagosBis[nP] = (DatosLeidos.Pago) SafeList.safeListPago(pagos).get(nP);
+                            pagosBis[nP] = SafeList.safeListPago(pagos).get(nP);
                         }
                         dl.setNPagos(SafeList.safeListPago(pagos).size());
                         dl.setPagos(pagosBis);

@@ -197,9 +197,8 @@ public class Separador {
 				// A tail without </Document> is still written to disk, but it is left out of the
 				// returned list.
 				if(bHayFinal == false) {
-					Codes code = Codes.ERROR_FICHERO;
 					//La ultima parte del archivo esta incompleta, no contiene fin de documento
-					LOGGER.error(code.getMensaje() + " El fichero esta incompleto, no se ha encontrado </Document>.");
+					LOGGER.error(Codes.ERROR_FICHERO.getMensaje() + " El fichero esta incompleto, no se ha encontrado </Document>.");
 					return destPathXML;
 				}
 			}
