@@ -171,7 +171,7 @@ public class Norma43AEBUnmarshaller {
 	 * line break.
 	 */
 	protected static String leerRegistro(Reader reader, String encoding, String strTrozoPendiente) {
-		return Lectura.leerRegistro(reader, encoding, strTrozoPendiente, 80);
+		return Lectura.leerRegistro(reader, encoding, strTrozoPendiente, Registro.LONGITUD_REGISTRO);
 	}
 
 	/**
@@ -488,10 +488,10 @@ public class Norma43AEBUnmarshaller {
 		}
 
 		// Only over-long records are rejected here; shorter ones go on to informarCampos.
-		if (linea.length() > 80) {
+		if (linea.length() > Registro.LONGITUD_REGISTRO) {
 			error = Codes.ERROR_FICHERO;
 			throw new UnmarshallException("Registro " + contadorRegistros + " - La longitud del registro no es valida: "
-					+ linea.length() + ". Debe ser de " + 80 + " caracteres");
+					+ linea.length() + ". Debe ser de " + Registro.LONGITUD_REGISTRO + " caracteres");
 		}
 
 		// Crear y cargar el registro correspondiente con el contenido de la línea

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public abstract class Registro {
 
-	private static final int LONGITUD_REGISTRO = 80;
+	static final int LONGITUD_REGISTRO = 80;
 
 	final List<Campo> campos = new ArrayList<Campo>();
 

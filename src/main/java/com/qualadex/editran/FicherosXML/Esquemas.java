@@ -101,7 +101,7 @@ public class Esquemas {
 			esquemas[nE] = new javax.xml.transform.stream.StreamSource(iss[nE]);
 		}
 
-		SchemaFactory factory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
+		SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 
 		try {
 			// All sources are compiled into one Schema, so a document is accepted if it matches
