@@ -566,7 +566,6 @@ public class LecturaAEB63 {
 								textoErrorLogico = textoErrorLogico + "El importe total a levantar del fichero informado (" + bdImporteTotalLeido + ") no coincide con el calculado ("
 										+ bdSumaImportesLevantarCalculado + ").";
 								dl.setLiteralError(textoErrorLogico); 
-								dl.setLiteralError(textoErrorLogico); 
 								
 								FileValidationsTO fileValid = new FileValidationsTO();
 								fileValid.setKey("totalAmount");

@@ -70,7 +70,6 @@ public class LecturaConfirming34_1 {
 					bdImpTotalCalculado = new BigDecimal(0);
 					lNumOperacionesCalculado = 0;
 					textoErrorLogico = "";
-					textoErrorLogico = "";
 					textoErrorLogico = "Fichero lógico " + (nFicherosLogicos + 1) + " - ";
 					dl.setNorma(Normas.CONFIRMING_34_1);
 					
