@@ -31,7 +31,6 @@ public class Lectura {
 	 * with null. A chunk that is blank after cleanup also ends it with null.
 	 */
 	public static String leerRegistro(Reader reader, String encoding, String strTrozoPendiente, int longitud) {
-		int logRegistro = longitud;
 		String strRegistro = "";
 		try {
 			StringWriter writer = new StringWriter();
@@ -45,7 +44,7 @@ public class Lectura {
 
 			do {
 				// Se lee el trozo que falta para completar el registro hasta su longitud
-				numChars = IOUtils.copyLarge(reader, writer, 0, logRegistro - strRegistro.length());
+				numChars = IOUtils.copyLarge(reader, writer, 0, longitud - strRegistro.length());
 				strRegistro = CambiaCaracteres(writer.toString(), encoding);
 
 				if (numChars == 0) {
@@ -63,7 +62,7 @@ public class Lectura {
 					return strRegistro;
 				}
 
-			} while (strRegistro != null && strRegistro.length() < logRegistro);
+			} while (strRegistro != null && strRegistro.length() < longitud);
 
 			return strRegistro;
 		} // try
